@@ -1,0 +1,72 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SplashScreen implements Scene {
+
+    public SplashScreen () {
+
+	GameMIDlet.frameDelay = 40;
+
+	GameCanvas.sceneChanged = true;
+	GameCanvas.needsRepaint = true;
+	GameCanvas.clearInput = true;
+	GameCanvas.frameCounter = 0;
+
+	TextRenderer.setFontSize(8);
+
+	try {
+	    switch (stage) {
+	    case 0:
+		logo = Image.createImage("/splogo1.png");
+		break;
+	    case 1:
+		logo = Image.createImage("/splogo1.png");
+		break;
+	    case 2:
+		logo = Image.createImage("/logo.png");
+		break;
+	    }
+	} catch (IOException e) {
+	    e.printStackTrace();
+	}
+    }
+
+    public static int stage = 2;
+
+    private Image logo;
+
+    public final void update () {
+
+	switch (stage) {
+	case 0:
+	    if (GameCanvas.frameCounter > 60 || GameCanvas.isKeyPressed(-1)) {
+		stage = 1;
+
+		GameCanvas.setScene(1);
+	    }
+	    break;
+
+	case 1:
+	    if (GameCanvas.frameCounter > 60 || GameCanvas.isKeyPressed(-1)) {
+		stage = 2;
+
+		GameCanvas.setScene(1);
+	    }
+	    break;
+	case 2:
+	    if (GameCanvas.frameCounter > 60 || GameCanvas.isKeyPressed(-1)) GameCanvas.setScene(2);
+	    break;
+	}
+
+    }
+
+    public final void render (Graphics g) {
+
+	GameCanvas.clearScreen(0xFFFFFFFF);
+
+	GameCanvas.graphics.drawImage(logo, GameCanvas.centerX, GameCanvas.centerY, 3);
+    }
+
+}
