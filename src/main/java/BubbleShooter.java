@@ -1203,7 +1203,7 @@ public final class BubbleShooter implements Scene {
         currentType = nextType;
         // Cell count is a word at byte 2; cells follow from byte 4 in 3 bytes each: sequence
         // index, x, y.
-        mapLength = Log.readWord(mapData, 2) & 0xFFFF;
+        mapLength = Log.readShort(mapData, 2) & 0xFFFF;
         dataPos += 2;
         types = new byte[mapLength];
         posX = new short[mapLength];
@@ -1356,8 +1356,8 @@ public final class BubbleShooter implements Scene {
             if (GameCanvas.isKeyPressed(131072)) {
                 GameCanvas.hidden = false;
                 stopSounds();
-                MainMenuScreen.saveSettings();
-                GameCanvas.setScreen(2);
+                MainMenuScreen.writeSave();
+                GameCanvas.switchTo(2);
                 return;
             }
         } else {
@@ -1383,13 +1383,13 @@ public final class BubbleShooter implements Scene {
                         finished = false;
                         if (MainMenuScreen.bestScores[level] < levelScore) {
                             MainMenuScreen.bestScores[level] = levelScore;
-                            MainMenuScreen.saveSettings();
+                            MainMenuScreen.writeSave();
                             MainMenuScreen.newRecord = 1;
                             MainMenuScreen.recordLevel = level;
                         } else {
                             MainMenuScreen.newRecord = 0;
                         }
-                        GameCanvas.setScreen(2);
+                        GameCanvas.switchTo(2);
                         return;
                     }
                     if (GameCanvas.isKeyPressed(-1)) {
@@ -1401,9 +1401,9 @@ public final class BubbleShooter implements Scene {
                         // level 1 plus one gives 0.
                         level++;
                         level %= 2;
-                        MainMenuScreen.lastLevel = level;
-                        MainMenuScreen.saveSettings();
-                        GameCanvas.showMessageScreen(6, new StringBuffer("Уровень открыт")
+                        MainMenuScreen.savedLevel = level;
+                        MainMenuScreen.writeSave();
+                        GameCanvas.switchToWithMessage(6, new StringBuffer("Уровень открыт")
                                 .append(level + 1)
                                 .append("Загрузка, подождите!")
                                 .toString());
@@ -1414,8 +1414,8 @@ public final class BubbleShooter implements Scene {
                     // After a failure, a key reloads the same level through message screen 6.
                     if (GameCanvas.isKeyPressed(-1)) {
                         stopSounds();
-                        MainMenuScreen.saveSettings();
-                        GameCanvas.showMessageScreen(6, new StringBuffer("Уровень открыт")
+                        MainMenuScreen.writeSave();
+                        GameCanvas.switchToWithMessage(6, new StringBuffer("Уровень открыт")
                                 .append(level + 1)
                                 .append("Загрузка, подождите!")
                                 .toString());

@@ -69,17 +69,17 @@ public final class GameCanvas extends FullCanvas implements Scene {
         clipX = offsetX;
         clipY = offsetY;
 
-        Log.debug("W=" + screenWidth);
-        Log.debug("H=" + screenHeight);
-        Log.debug("profiles     :" + System.getProperty("microedition.profiles"));
-        Log.debug("configuration:" + System.getProperty("microedition.configuration"));
-        Log.debug("locale       :" + System.getProperty("microedition.locale"));
-        Log.debug("platform     :" + System.getProperty("microedition.platform"));
-        Log.debug("encoding     :" + System.getProperty("microedition.encoding"));
-        if (hasRepeatEvents()) Log.debug("support Hold Key !");
-        if (isDoubleBuffered()) Log.debug("support Double Buffered !");
-        if (hasPointerEvents()) Log.debug("support Pointer Events !");
-        if (hasPointerMotionEvents()) Log.debug("support Pointer Dragged !");
+        Log.print("W=" + screenWidth);
+        Log.print("H=" + screenHeight);
+        Log.print("profiles     :" + System.getProperty("microedition.profiles"));
+        Log.print("configuration:" + System.getProperty("microedition.configuration"));
+        Log.print("locale       :" + System.getProperty("microedition.locale"));
+        Log.print("platform     :" + System.getProperty("microedition.platform"));
+        Log.print("encoding     :" + System.getProperty("microedition.encoding"));
+        if (hasRepeatEvents()) Log.print("support Hold Key !");
+        if (isDoubleBuffered()) Log.print("support Double Buffered !");
+        if (hasPointerEvents()) Log.print("support Pointer Events !");
+        if (hasPointerMotionEvents()) Log.print("support Pointer Dragged !");
 
         System.gc();
         switchTo(1);
@@ -273,7 +273,7 @@ public final class GameCanvas extends FullCanvas implements Scene {
         message = screenMessage;
     }
 
-    public final void update() {
+    public final void process() {
     }
 
     public final void render(Graphics g) {
@@ -295,7 +295,7 @@ public final class GameCanvas extends FullCanvas implements Scene {
             }
 
             if (updateEnabled) {
-                currentScreen.update();
+                currentScreen.process();
             }
 
             if (renderEnabled) {

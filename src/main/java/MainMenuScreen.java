@@ -15,13 +15,18 @@ public final class MainMenuScreen implements Scene {
 
     public static int[] bestScores = new int[2];
 
-    public int screenX = GameCanvas.viewX;
+    // Written by BubbleShooter when a replayed level ends with a new best.
+    public static int newRecord;
 
-    public int screenY = GameCanvas.viewY;
+    public static int recordLevel;
 
-    public int screenWidth = GameCanvas.viewWidth;
+    public int screenX = GameCanvas.offsetX;
 
-    public int screenHeight = GameCanvas.viewHeight;
+    public int screenY = GameCanvas.offsetY;
+
+    public int screenWidth = GameCanvas.contentWidth;
+
+    public int screenHeight = GameCanvas.contentHeight;
 
     private Image background;
 
@@ -78,10 +83,10 @@ public final class MainMenuScreen implements Scene {
 
 	GameMIDlet.frameDelay = 33;
 
-	GameCanvas.sceneChanged = true;
-	GameCanvas.needsRepaint = true;
-	GameCanvas.clearInput = true;
-	GameCanvas.frameCounter = 0;
+	GameCanvas.running = true;
+	GameCanvas.updateEnabled = true;
+	GameCanvas.renderEnabled = true;
+	GameCanvas.frameCount = 0;
 
 	loadSave();
 
@@ -104,13 +109,13 @@ public final class MainMenuScreen implements Scene {
 	}
 
 	if (BubbleShooter.sounds[0] == null || (BubbleShooter.sounds[0] != null && !BubbleShooter.sounds[0].isPlaying())) {
-	    BubbleShooter.sounds[0] = new SoundPlayer("/sound/bgm.mid", "audio/midi", -1);
+	    BubbleShooter.sounds[0] = new MidiPlayer("/sound/bgm.mid", "audio/midi", -1);
 	    BubbleShooter.sounds[0].setVolume(musicVolume);
 	    BubbleShooter.sounds[0].play();
 	}
     }
 
-    public final void update () {
+    public final void process () {
 
 	switch (state) {
 	default: // Main Menu
@@ -164,7 +169,7 @@ public final class MainMenuScreen implements Scene {
 
     public final void loadImages () {
 
-	background = Resources.loadImage("/gfx.pak", "MainMenu.png");
+	background = Log.loadImage("/gfx.pak", "MainMenu.png");
 
 	if (savedLevel > 0) menuIndex = 1;
     }
@@ -179,36 +184,36 @@ public final class MainMenuScreen implements Scene {
 		savedLevel = 0;
 		BubbleShooter.score = 0;
 
-		GameCanvas.startLoading(6, " Подождите!");
+		GameCanvas.switchToWithMessage(6, " Подождите!");
 
 		break;
 		
 	    case 1: // Continue from saved level
 		BubbleShooter.level = savedLevel;
 
-		GameCanvas.startLoading(6, "Загрузка уровня " + (BubbleShooter.level + 1) + "Загрузка. Подождите!");
+		GameCanvas.switchToWithMessage(6, "Загрузка уровня " + (BubbleShooter.level + 1) + "Загрузка. Подождите!");
 		
 		break;
 
 	    case 2: // Level Selection Screen
 		state = 1;
 		cursor = 0;
-		GameCanvas.setScene(2);
+		GameCanvas.switchTo(2);
 		break;
 		
 	    case 3: // Options Screen
 		state = 2;
-		GameCanvas.setScene(2);
+		GameCanvas.switchTo(2);
 		break;
 	
 	    case 4: // Help Screen
 		state = 3;
-		GameCanvas.setScene(2);
+		GameCanvas.switchTo(2);
 		break;
 	
 	    case 5: // About Screen
 		state = 4;
-		GameCanvas.setScene(2);
+		GameCanvas.switchTo(2);
 		break;
 	    
 	    case 6: // Quit Game
@@ -232,18 +237,18 @@ public final class MainMenuScreen implements Scene {
 
     public final void renderMainMenu (Graphics g) {
 	
-	g.drawImage(background, GameCanvas.viewX, GameCanvas.viewY, 0);
+	g.drawImage(background, GameCanvas.offsetX, GameCanvas.offsetY, 0);
 	
-	int x = (GameCanvas.canvasWidth - TextRenderer.getTextWidth(menuItems[menuIndex])) / 2, y = (GameCanvas.canvasY + GameCanvas.viewHeight) - 32;
+	int x = (GameCanvas.screenWidth - TextRenderer.getTextWidth(menuItems[menuIndex])) / 2, y = (GameCanvas.clipY + GameCanvas.contentHeight) - 32;
 	int w = TextRenderer.getTextWidth(menuItems[menuIndex]);
 	
-	TextRenderer.drawText(g, menuItems[menuIndex], x, y, ((GameCanvas.frameCounter % 2) == 0) ? 0xFFFFFFFF : 0xFFFFFF00,
+	TextRenderer.drawText(g, menuItems[menuIndex], x, y, ((GameCanvas.frameCount % 2) == 0) ? 0xFFFFFFFF : 0xFFFFFF00,
 		0xFF000000, 0x3DE10);
 	
 	// Display Arrow on both side of Text
-	TextRenderer.drawText(g, "<", (x - 16) + (MathUtil.sin(GameCanvas.frameCounter * 10) / 32), y, 0xFFFFFFFF, 0xFF000000, 0x3DE10);
+	TextRenderer.drawText(g, "<", (x - 16) + (MathUtil.sin(GameCanvas.frameCount * 10) / 32), y, 0xFFFFFFFF, 0xFF000000, 0x3DE10);
 	TextRenderer.drawText(g, ">",
-		x + w + 16 - TextRenderer.getTextWidth(">") - (MathUtil.sin(GameCanvas.frameCounter * 10) / 32), y, 0xFFFFFFFF, 0xFF000000, 0x3DE10);
+		x + w + 16 - TextRenderer.getTextWidth(">") - (MathUtil.sin(GameCanvas.frameCount * 10) / 32), y, 0xFFFFFFFF, 0xFF000000, 0x3DE10);
     }
 
     public final void splitCursorToPage () {
@@ -261,7 +266,7 @@ public final class MainMenuScreen implements Scene {
 
 		BubbleShooter.finished = true;
 
-		GameCanvas.startLoading(6, "Загрузка уровня " + (BubbleShooter.level + 1) + "Загрузка. Подождите!");
+		GameCanvas.switchToWithMessage(6, "Загрузка уровня " + (BubbleShooter.level + 1) + "Загрузка. Подождите!");
 		
 	    }
 	}
@@ -269,7 +274,7 @@ public final class MainMenuScreen implements Scene {
 	// back
 	if (GameCanvas.isKeyPressed(131072)) {
 	    state = 0;
-	    GameCanvas.setScene(2);
+	    GameCanvas.switchTo(2);
 	}
 
 	// up
@@ -301,24 +306,24 @@ public final class MainMenuScreen implements Scene {
 
     private void renderLevelSelect (Graphics g) {
 	
-	GameCanvas.clearScreen(0);
+	GameCanvas.fillScreen(0);
 
-	TextRenderer.drawText(g, ">", GameCanvas.viewX + 16 + MathUtil.sin(GameCanvas.frameCounter * 22) / 32, GameCanvas.viewY + 32
+	TextRenderer.drawText(g, ">", GameCanvas.offsetX + 16 + MathUtil.sin(GameCanvas.frameCount * 22) / 32, GameCanvas.offsetY + 32
 		+ ((TextRenderer.fontHeight + 2) * cursor), 0xFF00FF00, 0xFF000000, 0x10);
 
 	for (int i = 0; i < 8; i++) {
 	    if ((i + (page * 8)) < 2) {
 		if (bestScores[i + (page * 8)] > 0)
 		    TextRenderer.drawText(g, "Ур. " + (i + 1 + (page * 8)) + " оценка:" + bestScores[i + (page * 8)],
-			    GameCanvas.viewX + 32,
-			    GameCanvas.viewY + 32 + ((TextRenderer.fontHeight + 2) * i),
-			    i == cursor ? ((GameCanvas.frameCounter % 2) == 0) ? 0xFFFFFFFF : 0xFFFFFF00
+			    GameCanvas.offsetX + 32,
+			    GameCanvas.offsetY + 32 + ((TextRenderer.fontHeight + 2) * i),
+			    i == cursor ? ((GameCanvas.frameCount % 2) == 0) ? 0xFFFFFFFF : 0xFFFFFF00
 				    : 0xFF00FF00, 0xFF000000,
 			    0x10);
 		else
 		    TextRenderer.drawText(g, "Ур. " + (i + 1 + (page * 8)) + " не открыт",
-			    GameCanvas.viewX + 32,
-			    GameCanvas.viewY + 32 + ((TextRenderer.fontHeight + 2) * i), 0x80808080, 0xFF000000,
+			    GameCanvas.offsetX + 32,
+			    GameCanvas.offsetY + 32 + ((TextRenderer.fontHeight + 2) * i), 0x80808080, 0xFF000000,
 			    0x10);
 	    }
 	}
@@ -340,7 +345,7 @@ public final class MainMenuScreen implements Scene {
 
 	switch (optionCursor) {
 	case 0: // Music Volume
-	    if (GameCanvas.isKeyDown(16384)) {
+	    if (GameCanvas.isKeyHeld(16384)) {
 		if ((musicVolume - 1) < 0) musicVolume = 0;
 		else
 		    musicVolume--;
@@ -348,7 +353,7 @@ public final class MainMenuScreen implements Scene {
 		BubbleShooter.sounds[0].setVolume(musicVolume);
 	    }
 
-	    if (GameCanvas.isKeyDown(32768)) {
+	    if (GameCanvas.isKeyHeld(32768)) {
 		if ((musicVolume + 1) > 100) musicVolume = 100;
 		else
 		    musicVolume++;
@@ -358,14 +363,14 @@ public final class MainMenuScreen implements Scene {
 	    break;
 
 	case 1: // Sound Effect Volume
-	    if (GameCanvas.isKeyDown(16384)) {
+	    if (GameCanvas.isKeyHeld(16384)) {
 		if ((sfxVolume - 1) < 0) sfxVolume = 0;
 		else
 		    sfxVolume--;
 		optionValues[1] = new StringBuffer().append(sfxVolume).toString();
 	    }
 
-	    if (GameCanvas.isKeyDown(32768)) {
+	    if (GameCanvas.isKeyHeld(32768)) {
 		if ((sfxVolume + 1) > 100) sfxVolume = 100;
 		else
 		    sfxVolume++;
@@ -377,7 +382,7 @@ public final class MainMenuScreen implements Scene {
 	    if (GameCanvas.isKeyPressed(327680)) {
 		state = 0;
 		writeSave();
-		GameCanvas.setScene(2);
+		GameCanvas.switchTo(2);
 	    }
 	    break;
 	}
@@ -396,32 +401,32 @@ public final class MainMenuScreen implements Scene {
 	if (GameCanvas.isKeyPressed(65536)) {
 	    state = 0;
 	    writeSave();
-	    GameCanvas.setScene(2);
+	    GameCanvas.switchTo(2);
 	}
     }
 
     
     private void renderOptions (Graphics g) {
 	
-	GameCanvas.clearScreen(0);
+	GameCanvas.fillScreen(0);
 	
 	for (int i = optionLabels.length - 1; i >= 0; i--) {
-	    TextRenderer.drawText(g, optionLabels[i], GameCanvas.viewX + 8, GameCanvas.viewY + 8
-		    + ((TextRenderer.fontHeight + 2) * i), (i == optionCursor) ? ((GameCanvas.frameCounter % 2) == 0) ? 0xFFFFFFFF
+	    TextRenderer.drawText(g, optionLabels[i], GameCanvas.offsetX + 8, GameCanvas.offsetY + 8
+		    + ((TextRenderer.fontHeight + 2) * i), (i == optionCursor) ? ((GameCanvas.frameCount % 2) == 0) ? 0xFFFFFFFF
 			    : 0xFFFFFF00
 		    : 0xFF00FF00, 0xFF000000, 0x10);
 	    
-	    TextRenderer.drawText(g, optionValues[i], GameCanvas.viewX + GameCanvas.viewWidth / 2, GameCanvas.viewY + 8 + ((TextRenderer.fontHeight + 2) * i),
-		    (i == optionCursor) ? ((GameCanvas.frameCounter % 2) == 0) ? 0xFFFFFFFF : 0xFFFFFF00
+	    TextRenderer.drawText(g, optionValues[i], GameCanvas.offsetX + GameCanvas.contentWidth / 2, GameCanvas.offsetY + 8 + ((TextRenderer.fontHeight + 2) * i),
+		    (i == optionCursor) ? ((GameCanvas.frameCount % 2) == 0) ? 0xFFFFFFFF : 0xFFFFFF00
 			    : 0xFF00FF00, 0xFF000000, 0x10);
 	}
 
 	// Display Arrow on both side of Text
-	TextRenderer.drawText(g, "<", GameCanvas.viewX + GameCanvas.viewWidth / 2 - 16 + MathUtil.sin(GameCanvas.frameCounter * 22) / 32,
-		GameCanvas.viewY + 8 + ((TextRenderer.fontHeight + 2) * optionCursor), 0xFF00FF00, 0xFF000000, 0x10);
+	TextRenderer.drawText(g, "<", GameCanvas.offsetX + GameCanvas.contentWidth / 2 - 16 + MathUtil.sin(GameCanvas.frameCount * 22) / 32,
+		GameCanvas.offsetY + 8 + ((TextRenderer.fontHeight + 2) * optionCursor), 0xFF00FF00, 0xFF000000, 0x10);
 
-	TextRenderer.drawText(g, ">", GameCanvas.viewX + GameCanvas.viewWidth / 2 + TextRenderer.getTextWidth(optionValues[optionCursor])
-		+ 16 - MathUtil.sin(GameCanvas.frameCounter * 22) / 32, GameCanvas.viewY + 8 + ((TextRenderer.fontHeight + 2) * optionCursor), 0xFF00FF00, 0xFF000000, 0x10);
+	TextRenderer.drawText(g, ">", GameCanvas.offsetX + GameCanvas.contentWidth / 2 + TextRenderer.getTextWidth(optionValues[optionCursor])
+		+ 16 - MathUtil.sin(GameCanvas.frameCount * 22) / 32, GameCanvas.offsetY + 8 + ((TextRenderer.fontHeight + 2) * optionCursor), 0xFF00FF00, 0xFF000000, 0x10);
 
 	TextRenderer.drawText(GameCanvas.graphics, "OK", screenX + 2, screenY + screenHeight - TextRenderer.fontHeight - 4,
 		0xFFFFFFFF, 0xFF000000, 0x3DE10);
@@ -441,17 +446,17 @@ public final class MainMenuScreen implements Scene {
 	// back
 	if (GameCanvas.isKeyPressed(131072)) {
 	    state = 0;
-	    GameCanvas.setScene(2);
+	    GameCanvas.switchTo(2);
 	}
     }
 
     private void renderHelp (Graphics g) {
 	
-	GameCanvas.clearScreen(0);
+	GameCanvas.fillScreen(0);
 	
 	for (int i = 0; i < helpTexts[helpPage].length; i++)
 	    TextRenderer.drawText(g, helpTexts[helpPage][i],
-		    (GameCanvas.canvasWidth - TextRenderer.getTextWidth(helpTexts[helpPage][i])) / 2, 8 + i * 16, 0xFF00FF00,
+		    (GameCanvas.screenWidth - TextRenderer.getTextWidth(helpTexts[helpPage][i])) / 2, 8 + i * 16, 0xFF00FF00,
 		    0xFF000000, 0x10);
 	
 	TextRenderer.drawText(GameCanvas.graphics, "След. стр.", screenX + 2, screenY + screenHeight
@@ -472,17 +477,17 @@ public final class MainMenuScreen implements Scene {
 	// back
 	if (GameCanvas.isKeyPressed(131072)) {
 	    state = 0;
-	    GameCanvas.setScene(2);
+	    GameCanvas.switchTo(2);
 	}
     }
 
     private void renderAbout (Graphics g) {
 	
-	GameCanvas.clearScreen(0);
+	GameCanvas.fillScreen(0);
 	
 	for (int i = 0; i < aboutTexts[aboutPage].length; i++)
 	    TextRenderer.drawText(g, aboutTexts[aboutPage][i],
-		    (GameCanvas.canvasWidth - TextRenderer.getTextWidth(aboutTexts[aboutPage][i])) / 2, 8 + i
+		    (GameCanvas.screenWidth - TextRenderer.getTextWidth(aboutTexts[aboutPage][i])) / 2, 8 + i
 			    * 16, 0xFF00FF00, 0xFF000000, 0x10);
 	
 	TextRenderer.drawText(GameCanvas.graphics, "След. стр.", screenX + 2, screenY + screenHeight
@@ -494,7 +499,7 @@ public final class MainMenuScreen implements Scene {
    //読み書き
     public static final void loadSave () {
 
-	saveData = Resources.loadRecord();
+	saveData = Log.loadRecord();
 
 	// RMS empty , create
 	if (saveData == null || saveData.length != 128) {
@@ -515,24 +520,24 @@ public final class MainMenuScreen implements Scene {
 	    saveData[1] = (byte) 50;
 	    saveData[10] = 0;
 	    saveData[11] = 0;
-	    Resources.writeShort(saveData, 12, (short) 0);
-	    Resources.writeShort(saveData, 14, (short) 0);
+	    Log.writeShort(saveData, 12, (short) 0);
+	    Log.writeShort(saveData, 14, (short) 0);
 
 	    for (int i = 0; i < bestScores.length; i++) {
-		Resources.writeShort(saveData, 20 + (i * 2), (short) 0);
+		Log.writeShort(saveData, 20 + (i * 2), (short) 0);
 	    }
 
-	    Resources.saveRecord(saveData);
+	    Log.saveRecord(saveData);
 	}
 
 	musicVolume = saveData[0];
 	sfxVolume = saveData[1];
 	BubbleShooter.level = saveData[10];
 	savedLevel = saveData[11];
-	BubbleShooter.bestScore = Resources.readShort(saveData, 12);
-	BubbleShooter.score = Resources.readShort(saveData, 14);
+	BubbleShooter.bestScore = Log.readShort(saveData, 12);
+	BubbleShooter.score = Log.readShort(saveData, 14);
 	for (int i = 0; i < bestScores.length; i++) {
-	    bestScores[i] = Resources.readShort(saveData, 20 + (i * 2));
+	    bestScores[i] = Log.readShort(saveData, 20 + (i * 2));
 	}
 
 	System.out.println("Save Loaded ");
@@ -544,12 +549,12 @@ public final class MainMenuScreen implements Scene {
 	saveData[1] = (byte) sfxVolume;
 	saveData[10] = (byte) BubbleShooter.level;
 	saveData[11] = (byte) savedLevel;
-	Resources.writeShort(saveData, 12, (short) BubbleShooter.bestScore);
-	Resources.writeShort(saveData, 14, (short) BubbleShooter.score);
+	Log.writeShort(saveData, 12, (short) BubbleShooter.bestScore);
+	Log.writeShort(saveData, 14, (short) BubbleShooter.score);
 	for (int i = 0; i < bestScores.length; i++) {
-	    Resources.writeShort(saveData, 20 + (i * 2), (short) bestScores[i]);
+	    Log.writeShort(saveData, 20 + (i * 2), (short) bestScores[i]);
 	}
 
-	Resources.saveRecord(saveData);
+	Log.saveRecord(saveData);
     }
 }

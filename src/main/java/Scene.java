@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract interface Scene {
 
-    public abstract void update ();
+    public abstract void process ();
 
     public abstract void render (Graphics g);
 

@@ -9,10 +9,10 @@ public final class SplashScreen implements Scene {
 
 	GameMIDlet.frameDelay = 40;
 
-	GameCanvas.sceneChanged = true;
-	GameCanvas.needsRepaint = true;
-	GameCanvas.clearInput = true;
-	GameCanvas.frameCounter = 0;
+	GameCanvas.running = true;
+	GameCanvas.updateEnabled = true;
+	GameCanvas.renderEnabled = true;
+	GameCanvas.frameCount = 0;
 
 	TextRenderer.setFontSize(8);
 
@@ -37,26 +37,26 @@ public final class SplashScreen implements Scene {
 
     private Image logo;
 
-    public final void update () {
+    public final void process () {
 
 	switch (stage) {
 	case 0:
-	    if (GameCanvas.frameCounter > 60 || GameCanvas.isKeyPressed(-1)) {
+	    if (GameCanvas.frameCount > 60 || GameCanvas.isKeyPressed(-1)) {
 		stage = 1;
 
-		GameCanvas.setScene(1);
+		GameCanvas.switchTo(1);
 	    }
 	    break;
 
 	case 1:
-	    if (GameCanvas.frameCounter > 60 || GameCanvas.isKeyPressed(-1)) {
+	    if (GameCanvas.frameCount > 60 || GameCanvas.isKeyPressed(-1)) {
 		stage = 2;
 
-		GameCanvas.setScene(1);
+		GameCanvas.switchTo(1);
 	    }
 	    break;
 	case 2:
-	    if (GameCanvas.frameCounter > 60 || GameCanvas.isKeyPressed(-1)) GameCanvas.setScene(2);
+	    if (GameCanvas.frameCount > 60 || GameCanvas.isKeyPressed(-1)) GameCanvas.switchTo(2);
 	    break;
 	}
 
@@ -64,7 +64,7 @@ public final class SplashScreen implements Scene {
 
     public final void render (Graphics g) {
 
-	GameCanvas.clearScreen(0xFFFFFFFF);
+	GameCanvas.fillScreen(0xFFFFFFFF);
 
 	GameCanvas.graphics.drawImage(logo, GameCanvas.centerX, GameCanvas.centerY, 3);
     }

@@ -21,7 +21,7 @@ public final class TileSet {
 
     public final void recycle() {
 	sourceImage = null;
-	Resources.log(toString() + "TileImage is Killed !");
+	Log.print(toString() + "TileImage is Killed !");
 	System.gc();
 	try {
 	    Thread.sleep(1);

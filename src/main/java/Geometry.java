@@ -1,0 +1,9 @@
+public final class Geometry {
+
+    /**
+     * Whether the rectangles at (x1, y1) sized w1 by h1 and at (x2, y2) sized w2 by h2 overlap.
+     */
+    public static final boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+	return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
+    }
+}
