@@ -1355,6 +1355,7 @@ public final class BubbleShooter implements Scene {
             }
             if (GameCanvas.isKeyPressed(131072)) {
                 GameCanvas.hidden = false;
+                finished = false;
                 stopSounds();
                 MainMenuScreen.writeSave();
                 GameCanvas.switchTo(2);
