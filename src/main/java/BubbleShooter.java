@@ -905,9 +905,10 @@ public final class BubbleShooter implements Scene {
 
     /**
      * Uses the same test as findHitBlock, then decides which side of the struck block the ball
-     * lands on. Closer to the cell 16 ahead means the block in front, idx - 1, is returned, with
-     * touchSide 1 when a gap separates the two so the ball fills the space in front of idx;
-     * otherwise idx is returned with touchSide 0.
+     * lands on. Closer to the cell 16 ahead (at most the path's last) than to the cell 16 behind
+     * (at least the first) means the block in front, idx - 1, is returned, with touchSide 1 when a
+     * gap separates the two so the ball fills the space in front of idx; otherwise idx is returned
+     * with touchSide 0.
      */
     private int findTouchNeighbor() {
         int cx = aimX / 256;
@@ -924,8 +925,11 @@ public final class BubbleShooter implements Scene {
                         if (Geometry.intersects(cx - 8 - 5, cy - 8 - 5, 10, 10, posX[((Block)queue.elementAt(idx)).position] - 8 - 5, posY[((Block)queue.elementAt(idx)).position] - 8 - 5, 10, 10)) {
                             int dy, dx;
                             touchSide = 0;
-                            // Compare squared distances to the path cells 16 steps ahead and behind
-                            if ((dx = (int)Math.abs(posX[((Block)queue.elementAt(idx)).position + 16] - cx)) * dx + (dy = (int)Math.abs(posY[((Block)queue.elementAt(idx)).position + 16] - cy)) * dy < (dx = (int)Math.abs(posX[((Block)queue.elementAt(idx)).position - 16] - cx)) * dx + (dy = (int)Math.abs(posY[((Block)queue.elementAt(idx)).position - 16] - cy)) * dy) {
+                            // Compare squared distances to the path cells 16 steps ahead and behind,
+                            // or to the path's end where it is nearer
+                            int ahead = Math.min(((Block)queue.elementAt(idx)).position + 16, mapLength - 1);
+                            int behind = Math.max(((Block)queue.elementAt(idx)).position - 16, 0);
+                            if ((dx = (int)Math.abs(posX[ahead] - cx)) * dx + (dy = (int)Math.abs(posY[ahead] - cy)) * dy < (dx = (int)Math.abs(posX[behind] - cx)) * dx + (dy = (int)Math.abs(posY[behind] - cy)) * dy) {
                                 Log.print(new StringBuffer("touch ").append(idx-1).append(" block !").toString());
                                 if (Math.abs(((Block)queue.elementAt(idx-1)).position - ((Block)queue.elementAt(idx)).position) > 16) {
                                     touchSide = 1;
@@ -947,11 +951,11 @@ public final class BubbleShooter implements Scene {
      * Starts from the type of a random block other than the marker, so only colours still in the
      * queue are offered, then each item check may override it in turn, with the last match
      * winning: 100, 103, 102, 101. Each check passes when nextInt is a multiple of its divisor,
-     * about one time in 10, 5, 20 and 10; the divisor queue.size() - 1 needs at least one block
-     * besides the marker.
+     * about one time in 10, 5, 20 and 10. With only the marker left, any ball colour is drawn, as
+     * for a new wave.
      */
     private int pickNextType() {
-        byte type = ((Block)queue.elementAt(1 + Math.abs(random.nextInt() % (queue.size() - 1)))).type;
+        byte type = queue.size() > 1 ? ((Block)queue.elementAt(1 + Math.abs(random.nextInt() % (queue.size() - 1)))).type : (byte)Math.abs(random.nextInt() % balls.length);
         int r1 = random.nextInt() % 10;
         if (r1 == 0) {
             type = 100;
@@ -992,10 +996,11 @@ public final class BubbleShooter implements Scene {
     }
 
     /**
-     * Moves the ball halfway to the pixel position of path cell index in whole pixels; integer
-     * halving makes a distance of 7 move 3.
+     * Moves the ball halfway to the pixel position of path cell index in whole pixels, or of the
+     * path's nearer end for an index off the path; integer halving makes a distance of 7 move 3.
      */
     private void snapToBlock(int index) {
+        index = Math.max(0, Math.min(index, mapLength - 1));
         int dx = posX[index] - aimX / 256;
         int dy = posY[index] - aimY / 256;
         aimX += dx / 2 * 256;
@@ -1095,7 +1100,7 @@ public final class BubbleShooter implements Scene {
         
         int dataPos = 4;
         dataPos++;
-        int count = 0xFFFF & data[4];
+        int count = 0xFF & data[4];
         byte[] tileIds = new byte[count];
         short[] xs = new short[count];
         short[] ys = new short[count];

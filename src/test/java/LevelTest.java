@@ -136,6 +136,33 @@ public class LevelTest {
         assertSame(struck, block(5));
         assertEquals(16, block(4).position - block(5).position);
         assertTrue(block(3).position - block(4).position > 16);
+
+        // A pop that leaves only the marker; a shot fired while the pop still shows flies on.
+        chain(1, 0, 0);
+        game.queue.setSize(3);
+        fire(0, 1, 0);
+        assertEquals(1, game.queue.size());
+        int drawn = GameCanvas.frameCount;
+        Phone.press(Phone.FIVE);
+        assertEquals(drawn + 2, GameCanvas.frameCount);
+        assertEquals(1, game.phase);
+
+        // A shot meeting the rear ball on the path's first cells lands behind it, every frame drawn.
+        game.queue.removeAllElements();
+        game.queue.addElement(new Block(20, -1));
+        game.queue.addElement(new Block(4, 1));
+        game.phase = 1;
+        game.velY = -2048;
+        game.aimX = game.posX[0] << 8;
+        game.aimY = game.posY[0] + 8 << 8;
+        drawn = GameCanvas.frameCount;
+        int n = 0;
+        for (; n < 30 && game.phase != 0; n++) {
+            Phone.frames(1);
+        }
+        assertEquals(drawn + n, GameCanvas.frameCount);
+        assertEquals(3, game.queue.size());
+        assertEquals(4, block(2).position);
     }
 
     @Test
