@@ -154,7 +154,7 @@ public class LevelTest {
         game.phase = 1;
         game.velY = -2048;
         game.aimX = game.posX[0] << 8;
-        game.aimY = game.posY[0] + 8 << 8;
+        game.aimY = (game.posY[0] + 8) << 8;
         drawn = GameCanvas.frameCount;
         int n = 0;
         for (; n < 30 && game.phase != 0; n++) {
