@@ -143,6 +143,7 @@ public class LevelTest {
         fire(0, 1, 0);
         assertEquals(1, game.queue.size());
         int drawn = GameCanvas.frameCount;
+        game.nextType = 0;
         Phone.press(Phone.FIVE);
         assertEquals(drawn + 2, GameCanvas.frameCount);
         assertEquals(1, game.phase);
