@@ -223,15 +223,15 @@ public final class BubbleShooter implements Scene {
             if (((Block)queue.elementAt(i-1)).position - ((Block)queue.elementAt(i)).position > 16) {
                 forwardHead = i;
                 forwardTail = queue.size()-1;
-                Log.print(new StringBuffer("forward head = ").append(forwardHead).toString());
-                Log.print(new StringBuffer("forward tail = ").append(forwardTail).toString());
+                Log.print("forward head = " + forwardHead);
+                Log.print("forward tail = " + forwardTail);
                 return;
             }
         }
         forwardHead = 0;
         forwardTail = queue.size() - 1;
-        Log.print(new StringBuffer("forward head = ").append(forwardHead).toString());
-        Log.print(new StringBuffer("forward tail = ").append(forwardTail).toString());
+        Log.print("forward head = " + forwardHead);
+        Log.print("forward tail = " + forwardTail);
     }
 
     /**
@@ -243,15 +243,15 @@ public final class BubbleShooter implements Scene {
             if (((Block)queue.elementAt(i-1)).position - ((Block)queue.elementAt(i)).position > 16) {
                 backwardHead = 0;
                 backwardTail = i - 1;
-                Log.print(new StringBuffer("Backward head = ").append(backwardHead).toString());
-                Log.print(new StringBuffer("Backward tail = ").append(backwardTail).toString());
+                Log.print("Backward head = " + backwardHead);
+                Log.print("Backward tail = " + backwardTail);
                 return;
             }
         }
         backwardHead = 0;
         backwardTail = queue.size() - 1;
-        Log.print(new StringBuffer("Backward head = ").append(backwardHead).toString());
-        Log.print(new StringBuffer("Backward tail = ").append(backwardTail).toString());
+        Log.print("Backward head = " + backwardHead);
+        Log.print("Backward tail = " + backwardTail);
     }
 
     /**
@@ -267,8 +267,8 @@ public final class BubbleShooter implements Scene {
                 if (((Block)queue.elementAt(i-1)).type == ((Block)queue.elementAt(i)).type) {
                     ugHead = start;
                     ugTail = i - 1;
-                    Log.print(new StringBuffer("UG head = ").append(ugHead).toString());
-                    Log.print(new StringBuffer("UG tail = ").append(ugTail).toString());
+                    Log.print("UG head = " + ugHead);
+                    Log.print("UG tail = " + ugTail);
                     return true;
                 }
                 start = i;
@@ -276,8 +276,8 @@ public final class BubbleShooter implements Scene {
         }
         ugHead = queue.size();
         ugTail = queue.size();
-        Log.print(new StringBuffer("UG head = ").append(ugHead).toString());
-        Log.print(new StringBuffer("UG tail = ").append(ugTail).toString());
+        Log.print("UG head = " + ugHead);
+        Log.print("UG tail = " + ugTail);
         return false;
     }
 
@@ -290,15 +290,15 @@ public final class BubbleShooter implements Scene {
             if (((Block)queue.elementAt(i)).position - ((Block)queue.elementAt(i + 1)).position > 16) {
                 ugBackHead = from;
                 ugBackTail = i;
-                Log.print(new StringBuffer("UGB head = ").append(ugBackHead).toString());
-                Log.print(new StringBuffer("UGB tail = ").append(ugBackTail).toString());
+                Log.print("UGB head = " + ugBackHead);
+                Log.print("UGB tail = " + ugBackTail);
                 return;
             }
         }
         ugBackHead = from;
         ugBackTail = queue.size() - 1;
-        Log.print(new StringBuffer("UGB head = ").append(ugBackHead).toString());
-        Log.print(new StringBuffer("UGB tail = ").append(ugBackTail).toString());
+        Log.print("UGB head = " + ugBackHead);
+        Log.print("UGB tail = " + ugBackTail);
     }
 
     /**
@@ -310,15 +310,15 @@ public final class BubbleShooter implements Scene {
             if (((Block)queue.elementAt(i-1)).position - ((Block)queue.elementAt(i)).position > 16) {
                 insertHead = i;
                 insertTail = at;
-                Log.print(new StringBuffer("insert head = ").append(insertHead).toString());
-                Log.print(new StringBuffer("insert tail = ").append(insertTail).toString());
+                Log.print("insert head = " + insertHead);
+                Log.print("insert tail = " + insertTail);
                 return;
             }
         }
         insertHead = 0;
         insertTail = at;
-        Log.print(new StringBuffer("insert head = ").append(insertHead).toString());
-        Log.print(new StringBuffer("insert tail = ").append(insertTail).toString());
+        Log.print("insert head = " + insertHead);
+        Log.print("insert tail = " + insertTail);
     }
 
     /**
@@ -336,8 +336,8 @@ public final class BubbleShooter implements Scene {
         }
         destroyHead = start + 1;
         destroyTail = end - 1;
-        Log.print(new StringBuffer("Destory head = ").append(destroyHead).toString());
-        Log.print(new StringBuffer("Destory tail = ").append(destroyTail).toString());
+        Log.print("Destory head = " + destroyHead);
+        Log.print("Destory tail = " + destroyTail);
     }
 
     /**
@@ -488,7 +488,7 @@ public final class BubbleShooter implements Scene {
                 explosionSprites.setAnimation(0, effectIndex);
                 explosionSprites.setPosition(poppedPositions[i][0], poppedPositions[i][1]);
                 explosionSprites.paint(graphics);
-                TextRenderer.drawText(graphics, new StringBuffer().append(popValue).toString(), poppedPositions[i][0], poppedPositions[i][1], -256, -16777216, 253456);
+                TextRenderer.drawText(graphics, String.valueOf(popValue), poppedPositions[i][0], poppedPositions[i][1], -256, -16777216, 253456);
             }
             effectIndex++;
             drawHud();
@@ -609,7 +609,7 @@ public final class BubbleShooter implements Scene {
                 advanceAim(1);
                 hitIndex = findTouchNeighbor();
                 if (hitIndex >= 0) {
-                    Log.print(new StringBuffer("Attack at ").append(hitIndex).toString());
+                    Log.print("Attack at " + hitIndex);
                     // Items never join the queue: they use findHitBlock to get the struck block
                     // and apply their effect at once. findHitBlock repeats the same box test on
                     // the same state, so it finds a block whenever hitIndex is not negative.
@@ -930,13 +930,13 @@ public final class BubbleShooter implements Scene {
                             int ahead = Math.min(((Block)queue.elementAt(idx)).position + 16, mapLength - 1);
                             int behind = Math.max(((Block)queue.elementAt(idx)).position - 16, 0);
                             if ((dx = (int)Math.abs(posX[ahead] - cx)) * dx + (dy = (int)Math.abs(posY[ahead] - cy)) * dy < (dx = (int)Math.abs(posX[behind] - cx)) * dx + (dy = (int)Math.abs(posY[behind] - cy)) * dy) {
-                                Log.print(new StringBuffer("touch ").append(idx-1).append(" block !").toString());
+                                Log.print("touch " + (idx-1) + " block !");
                                 if (Math.abs(((Block)queue.elementAt(idx-1)).position - ((Block)queue.elementAt(idx)).position) > 16) {
                                     touchSide = 1;
                                 }
                                 return idx-1;
                             } else {
-                                Log.print(new StringBuffer("touch ").append(idx).append(" block !").toString());
+                                Log.print("touch " + idx + " block !");
                                 return idx;
                             }
                         }
@@ -1075,9 +1075,9 @@ public final class BubbleShooter implements Scene {
      * which render copies on every frame.
      */
     public final void drawHud() {
-        TextRenderer.drawDigits(hudGraphics, new StringBuffer(String.valueOf(level + 1)).toString(), 19, 2);
-        TextRenderer.drawDigits(hudGraphics, new StringBuffer(String.valueOf(score)).toString(), 58, 2);
-        TextRenderer.drawDigits(hudGraphics, new StringBuffer(String.valueOf(bestScore)).toString(), 124, 2);
+        TextRenderer.drawDigits(hudGraphics, String.valueOf(level + 1), 19, 2);
+        TextRenderer.drawDigits(hudGraphics, String.valueOf(score), 58, 2);
+        TextRenderer.drawDigits(hudGraphics, String.valueOf(bestScore), 124, 2);
     }
 
     /**
@@ -1089,12 +1089,12 @@ public final class BubbleShooter implements Scene {
     public final Image buildMap(int mapNumber, int variant) {
         TileSet tiles = new TileSet(null, 16);
         for (int tileIndex = 0; tileIndex < 16; tileIndex++) {
-            tiles.sourceImage = Log.loadImage("/MapTile.pak", new StringBuffer("t").append(tileIndex / 10).append(tileIndex % 10).append(".png").toString());
+            tiles.sourceImage = Log.loadImage("/MapTile.pak", "t" + tileIndex / 10 + tileIndex % 10 + ".png");
             tiles.addSourceTile();
         }
         tiles.recycle();
         
-        byte[] data = Log.loadData("/MapData/Layer.pak", new StringBuffer().append(mapNumber / 10).append(mapNumber % 10).toString());
+        byte[] data = Log.loadData("/MapData/Layer.pak", "" + mapNumber / 10 + mapNumber % 10);
         int width = 0xFFFF & Log.readShort(data, 0);
         int height = 0xFFFF & Log.readShort(data, 2);
         
@@ -1113,7 +1113,7 @@ public final class BubbleShooter implements Scene {
             dataPos += 2;
             flags[i] = data[dataPos++];
         }
-        Log.print(new StringBuffer("Layer data process ").append(dataPos).append(" bytes").toString());
+        Log.print("Layer data process " + dataPos + " bytes");
         
         Image image = Image.createImage(width, height);
         Graphics graphics = image.getGraphics();
@@ -1189,7 +1189,7 @@ public final class BubbleShooter implements Scene {
         GameCanvas.running = true;
         GameCanvas.updateEnabled = true;
         GameCanvas.renderEnabled = true;
-        byte[] mapData = Log.loadData("/MapData/MapData.pak", new StringBuffer().append(level / 10).append(level % 10).toString());
+        byte[] mapData = Log.loadData("/MapData/MapData.pak", "" + level / 10 + level % 10);
         int dataPos = 0;
         dataPos++;
         // The launcher bytes are read, but startX and a y of 192 then replace them.
@@ -1198,8 +1198,8 @@ public final class BubbleShooter implements Scene {
         launcherY = mapData[1] & 0xFF;
         launcherX = startX;
         launcherY = 192;
-        Log.print(new StringBuffer("LauncherPosX = ").append(launcherX).toString());
-        Log.print(new StringBuffer("LauncherPosY = ").append(launcherY).toString());
+        Log.print("LauncherPosX = " + launcherX);
+        Log.print("LauncherPosY = " + launcherY);
         nextType = Math.abs(random.nextInt() % balls.length);
         aimX = launcherX * 256;
         aimY = launcherY * 256;
@@ -1218,7 +1218,7 @@ public final class BubbleShooter implements Scene {
             posX[cell] = (short)(mapData[dataPos++] & 0xFF);
             posY[cell] = (short)(mapData[dataPos++] & 0xFF);
         }
-        Log.print(new StringBuffer("MapData Init End : Process ").append(dataPos).append("(bytes)").toString());
+        Log.print("MapData Init End : Process " + dataPos + "(bytes)");
         // One row per ball sequence: the first value selects the tile row (times 4 plus the column
         // gives the tile), and the second is passed to addFrame as it is, built with
         // Sprite.combine in some rows.
@@ -1248,7 +1248,7 @@ public final class BubbleShooter implements Scene {
             TileSet ballTiles = new TileSet(null, 12);
             for (int row = 0; row < 3; row++) {
                 for (int col = 0; col < 4; col++) {
-                    ballTiles.sourceImage = Log.loadImage(new StringBuffer("/Ball/Ball_").append(ballIndex / 10).append(ballIndex % 10).append(".pak").toString(), new StringBuffer().append(row).append("_0").append(col).append(".png").toString());
+                    ballTiles.sourceImage = Log.loadImage("/Ball/Ball_" + ballIndex / 10 + ballIndex % 10 + ".pak", row + "_0" + col + ".png");
                     ballTiles.addSourceTile();
                 }
             }
@@ -1409,10 +1409,7 @@ public final class BubbleShooter implements Scene {
                         level %= 2;
                         MainMenuScreen.savedLevel = level;
                         MainMenuScreen.writeSave();
-                        GameCanvas.switchToWithMessage(6, new StringBuffer("Уровень открыт")
-                                .append(level + 1)
-                                .append("Загрузка, подождите!")
-                                .toString());
+                        GameCanvas.switchToWithMessage(6, "Уровень открыт" + (level + 1) + "Загрузка, подождите!");
                         return;
                     }
                     break;
@@ -1421,10 +1418,7 @@ public final class BubbleShooter implements Scene {
                     if (GameCanvas.isKeyPressed(-1)) {
                         stopSounds();
                         MainMenuScreen.writeSave();
-                        GameCanvas.switchToWithMessage(6, new StringBuffer("Уровень открыт")
-                                .append(level + 1)
-                                .append("Загрузка, подождите!")
-                                .toString());
+                        GameCanvas.switchToWithMessage(6, "Уровень открыт" + (level + 1) + "Загрузка, подождите!");
                     }
                     break;
                 default:

@@ -336,8 +336,8 @@ public final class MainMenuScreen implements Scene {
     }
 
     public final void refreshOptionValues () {
-	optionValues[0] = new StringBuffer().append(musicVolume).toString();
-	optionValues[1] = new StringBuffer().append(sfxVolume).toString();
+	optionValues[0] = String.valueOf(musicVolume);
+	optionValues[1] = String.valueOf(sfxVolume);
     }
 
     
@@ -349,7 +349,7 @@ public final class MainMenuScreen implements Scene {
 		if ((musicVolume - 1) < 0) musicVolume = 0;
 		else
 		    musicVolume--;
-		optionValues[0] = new StringBuffer().append(musicVolume).toString();
+		optionValues[0] = String.valueOf(musicVolume);
 		BubbleShooter.sounds[0].setVolume(musicVolume);
 	    }
 
@@ -357,7 +357,7 @@ public final class MainMenuScreen implements Scene {
 		if ((musicVolume + 1) > 100) musicVolume = 100;
 		else
 		    musicVolume++;
-		optionValues[0] = new StringBuffer().append(musicVolume).toString();
+		optionValues[0] = String.valueOf(musicVolume);
 		BubbleShooter.sounds[0].setVolume(musicVolume);
 	    }
 	    break;
@@ -367,14 +367,14 @@ public final class MainMenuScreen implements Scene {
 		if ((sfxVolume - 1) < 0) sfxVolume = 0;
 		else
 		    sfxVolume--;
-		optionValues[1] = new StringBuffer().append(sfxVolume).toString();
+		optionValues[1] = String.valueOf(sfxVolume);
 	    }
 
 	    if (GameCanvas.isKeyHeld(32768)) {
 		if ((sfxVolume + 1) > 100) sfxVolume = 100;
 		else
 		    sfxVolume++;
-		optionValues[1] = new StringBuffer().append(sfxVolume).toString();
+		optionValues[1] = String.valueOf(sfxVolume);
 	    }
 	    break;
 
