@@ -346,7 +346,7 @@ public final class BubbleShooter implements Scene {
      */
     private int distanceBetween(int first, int second) {
         if (first >= 0 && first < queue.size() && second >= 0 && second < queue.size()) {
-            return (int)Math.abs(((Block)queue.elementAt(first)).position - ((Block)queue.elementAt(second)).position);
+            return Math.abs(((Block)queue.elementAt(first)).position - ((Block)queue.elementAt(second)).position);
         }
         return Integer.MAX_VALUE;
     }
@@ -373,7 +373,7 @@ public final class BubbleShooter implements Scene {
             ((Block)queue.elementAt(i)).position += delta;
         }
         int gap;
-        if ((gap = (int)distanceBetween(forwardHead, forwardHead - 1)) < 16) {
+        if ((gap = distanceBetween(forwardHead, forwardHead - 1)) < 16) {
             for (int i = forwardHead; i <= forwardTail; i++) {
                 ((Block)queue.elementAt(i)).position -= 16 - gap;
             }
@@ -392,7 +392,7 @@ public final class BubbleShooter implements Scene {
             ((Block)queue.elementAt(i)).position += delta;
         }
         int gap;
-        if ((gap = (int)distanceBetween(insertHead, insertHead - 1)) < 16) {
+        if ((gap = distanceBetween(insertHead, insertHead - 1)) < 16) {
             for (int i = 0; i <= insertHead - 1; i++) {
                 ((Block)queue.elementAt(i)).position += 16 - gap;
             }
@@ -413,7 +413,7 @@ public final class BubbleShooter implements Scene {
             ((Block)queue.elementAt(i)).position -= delta;
         }
         int gap;
-        if ((gap = (int)signedDistance(ugTail, ugTail + 1)) < 16) {
+        if ((gap = signedDistance(ugTail, ugTail + 1)) < 16) {
             shifted = true;
             for (int i = ugHead; i <= ugTail; i++) {
                 ((Block)queue.elementAt(i)).position += 16 - gap;
@@ -433,7 +433,7 @@ public final class BubbleShooter implements Scene {
             ((Block)queue.elementAt(i)).position -= delta;
         }
         int gap;
-        if ((gap = (int)signedDistance(ugBackTail, ugBackTail + 1)) < 16) {
+        if ((gap = signedDistance(ugBackTail, ugBackTail + 1)) < 16) {
             shifted = true;
             for (int i = ugBackHead; i <= ugBackTail; i++) {
                 ((Block)queue.elementAt(i)).position += 16 - gap;
@@ -527,7 +527,7 @@ public final class BubbleShooter implements Scene {
             resetBlocks();
             return;
         }
-        else { if (phase != 6 && Math.abs(((Block)queue.elementAt(0)).position) >= mapLength) {
+        if (phase != 6 && Math.abs(((Block)queue.elementAt(0)).position) >= mapLength) {
             speed = 1;
             phase = 6;
         }
@@ -557,7 +557,7 @@ public final class BubbleShooter implements Scene {
                         poppedCount = 0;
                         effectIndex = 0;
                         for (int i = 1; i < queue.size(); i++) {
-                            if (((Block)queue.elementAt(i)).position > 0 && (int)Math.abs(posX[((Block)queue.elementAt(i)).position] - effectX) < 16) {
+                            if (((Block)queue.elementAt(i)).position > 0 && Math.abs(posX[((Block)queue.elementAt(i)).position] - effectX) < 16) {
                                 poppedPositions[poppedCount][0] = posX[((Block)queue.elementAt(i)).position];
                                 poppedPositions[poppedCount][1] = posY[((Block)queue.elementAt(i)).position];
                                 removeBlock(i);
@@ -832,7 +832,6 @@ public final class BubbleShooter implements Scene {
                 break;
         }
         tick++;
-        }
     }
 
     /**
@@ -929,7 +928,7 @@ public final class BubbleShooter implements Scene {
                             // or to the path's end where it is nearer
                             int ahead = Math.min(((Block)queue.elementAt(idx)).position + 16, mapLength - 1);
                             int behind = Math.max(((Block)queue.elementAt(idx)).position - 16, 0);
-                            if ((dx = (int)Math.abs(posX[ahead] - cx)) * dx + (dy = (int)Math.abs(posY[ahead] - cy)) * dy < (dx = (int)Math.abs(posX[behind] - cx)) * dx + (dy = (int)Math.abs(posY[behind] - cy)) * dy) {
+                            if ((dx = Math.abs(posX[ahead] - cx)) * dx + (dy = Math.abs(posY[ahead] - cy)) * dy < (dx = Math.abs(posX[behind] - cx)) * dx + (dy = Math.abs(posY[behind] - cy)) * dy) {
                                 Log.print("touch " + (idx-1) + " block !");
                                 if (Math.abs(((Block)queue.elementAt(idx-1)).position - ((Block)queue.elementAt(idx)).position) > 16) {
                                     touchSide = 1;
@@ -956,20 +955,16 @@ public final class BubbleShooter implements Scene {
      */
     private int pickNextType() {
         byte type = queue.size() > 1 ? ((Block)queue.elementAt(1 + Math.abs(random.nextInt() % (queue.size() - 1)))).type : (byte)Math.abs(random.nextInt() % balls.length);
-        int r1 = random.nextInt() % 10;
-        if (r1 == 0) {
+        if (random.nextInt() % 10 == 0) {
             type = 100;
         }
-        int r2 = random.nextInt() % 5;
-        if (r2 == 0) {
+        if (random.nextInt() % 5 == 0) {
             type = 103;
         }
-        int r3 = random.nextInt() % 20;
-        if (r3 == 0) {
+        if (random.nextInt() % 20 == 0) {
             type = 102;
         }
-        int r4 = random.nextInt() % 10;
-        if (r4 == 0) {
+        if (random.nextInt() % 10 == 0) {
             type = 101;
         }
         return type;
@@ -1181,10 +1176,6 @@ public final class BubbleShooter implements Scene {
         queue = new Vector(80, 160);
         balls = new Sprite[spriteCount = spriteCounts[level]];
         poppedPositions = new int[80][2];
-        final int[] ballColors = {
-            -16776961, -16711936, -65281, -65536, -1, -256           };
-        final int[] textColors = {
-            -13192960, -8355776, -3029841, -2557956        };
         GameMIDlet.frameDelay = 40;
         GameCanvas.running = true;
         GameCanvas.updateEnabled = true;
@@ -1240,7 +1231,6 @@ public final class BubbleShooter implements Scene {
             {2, 6},
             {1, Sprite.combine((byte) 0, (byte) 1)}
         };
-        byte[][] table = recipes;
         Log.print("Init Sprite :");
         // Each colour loads a 3-by-4 sheet from its own Ball_NN.pak, named row_0col.png for rows 0
         // to 2 and columns 0 to 3.
@@ -1259,15 +1249,14 @@ public final class BubbleShooter implements Scene {
             // matching the 16 values a path cell can name.
             for (int row = 0; row < 16; row++) {
                 for (int col = 0; col < 4; col++) {
-                    balls[ballIndex].addFrame(-8, -8, table[row][0] * 4 + col, table[row][1]);
+                    balls[ballIndex].addFrame(-8, -8, recipes[row][0] * 4 + col, recipes[row][1]);
                 }
             }
-            Sprite ballSprite = balls[ballIndex];
             byte[] seq = new byte[4];
             seq[1] = 1;
             seq[2] = 2;
             seq[3] = 3;
-            ballSprite.setSequence(0, seq);
+            balls[ballIndex].setSequence(0, seq);
             for (int row = 1; row < 16; row++) {
                 balls[ballIndex].addSequence(new byte[]{(byte) (row * 4 + 0), (byte) (row * 4 + 1), (byte) (row * 4 + 2), (byte) (row * 4 + 3)});
             }
@@ -1276,8 +1265,8 @@ public final class BubbleShooter implements Scene {
             balls[ballIndex].setCollision(0, 255, -5, -5, 10, 10);
             balls[ballIndex].enabled = true;
         }
-        TileSet explosionTiles;
-        (explosionTiles = new TileSet(Log.loadImage("/exploding.pak", "exp00.png"), 4)).addSourceTile();
+        TileSet explosionTiles = new TileSet(Log.loadImage("/exploding.pak", "exp00.png"), 4);
+        explosionTiles.addSourceTile();
         explosionTiles.sourceImage = Log.loadImage("/exploding.pak", "exp01.png");
         explosionTiles.addSourceTile();
         explosionTiles.sourceImage = Log.loadImage("/exploding.pak", "exp02.png");
@@ -1289,7 +1278,6 @@ public final class BubbleShooter implements Scene {
         explosionSprites.addFrame(-13, -14, 1, 0);
         explosionSprites.addFrame(-13, -14, 2, 0);
         explosionSprites.addFrame(-13, -14, 3, 0);
-        Sprite explosionSprite = explosionSprites;
         // Shows each of the four explosion tiles for two ticks: 0, 0, 1, 1, 2, 2, 3, 3.
         byte[] explosionSeq = new byte[8];
         explosionSeq[2] = 1;
@@ -1298,9 +1286,9 @@ public final class BubbleShooter implements Scene {
         explosionSeq[5] = 2;
         explosionSeq[6] = 3;
         explosionSeq[7] = 3;
-        explosionSprite.setSequence(0, explosionSeq);
-        TileSet itemTiles;
-        (itemTiles = new TileSet(Log.loadImage("/Item.pak", "Aboom.png"), 5)).addSourceTile();
+        explosionSprites.setSequence(0, explosionSeq);
+        TileSet itemTiles = new TileSet(Log.loadImage("/Item.pak", "Aboom.png"), 5);
+        itemTiles.addSourceTile();
         itemTiles.sourceImage = Log.loadImage("/Item.pak", "Pause.png");
         itemTiles.addSourceTile();
         itemTiles.sourceImage = Log.loadImage("/Item.pak", "Boom.png");
@@ -1339,12 +1327,11 @@ public final class BubbleShooter implements Scene {
             hudImage = Image.createImage(scoreSource.getWidth(), scoreSource.getHeight());
             hudGraphics = hudImage.getGraphics();
             hudGraphics.drawImage(scoreSource, 0, 0, 0);
-            TileSet infoTiles;
-            (infoTiles = new TileSet(Log.loadImage("/gfx.pak", "InfoSpr.png"), 10)).tileRegion(0, 0, 30, 5, 3, 5);
+            TileSet infoTiles = new TileSet(Log.loadImage("/gfx.pak", "InfoSpr.png"), 10);
+            infoTiles.tileRegion(0, 0, 30, 5, 3, 5);
             TextRenderer.setDigitSet(infoTiles, 1, 0);
             drawHud();
         } catch (RuntimeException exception) {
-            RuntimeException caughtException = exception;
             exception.printStackTrace();
         }
         startMusic();

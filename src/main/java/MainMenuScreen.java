@@ -108,7 +108,7 @@ public final class MainMenuScreen implements Scene {
 	    break;
 	}
 
-	if (BubbleShooter.sounds[0] == null || (BubbleShooter.sounds[0] != null && !BubbleShooter.sounds[0].isPlaying())) {
+	if (BubbleShooter.sounds[0] == null || !BubbleShooter.sounds[0].isPlaying()) {
 	    BubbleShooter.sounds[0] = new MidiPlayer("/sound/bgm.mid", "audio/midi", -1);
 	    BubbleShooter.sounds[0].setVolume(musicVolume);
 	    BubbleShooter.sounds[0].play();
