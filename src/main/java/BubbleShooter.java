@@ -471,7 +471,7 @@ public final class BubbleShooter implements Scene {
                 balls[((Block)queue.elementAt(i)).type].setPosition(posX[((Block)queue.elementAt(i)).position], posY[((Block)queue.elementAt(i)).position]);
                 balls[((Block)queue.elementAt(i)).type].paint(graphics);
                 if (debugDraw) {
-                    balls[((Block)queue.elementAt(i)).type].drawBounds(graphics, -1);
+                    balls[((Block)queue.elementAt(i)).type].drawBounds(graphics, 0xFFFFFFFF);
                 }
             }
         }
@@ -488,7 +488,7 @@ public final class BubbleShooter implements Scene {
                 explosionSprites.setAnimation(0, effectIndex);
                 explosionSprites.setPosition(poppedPositions[i][0], poppedPositions[i][1]);
                 explosionSprites.paint(graphics);
-                TextRenderer.drawText(graphics, String.valueOf(popValue), poppedPositions[i][0], poppedPositions[i][1], -256, -16777216, 253456);
+                TextRenderer.drawText(graphics, String.valueOf(popValue), poppedPositions[i][0], poppedPositions[i][1], 0xFFFFFF00, 0xFF000000, 0x3DE10);
             }
             effectIndex++;
             drawHud();
@@ -1061,7 +1061,7 @@ public final class BubbleShooter implements Scene {
         }
         graphics.drawImage(boardImage, launcherX - 17, launcherY, 0);
         if (debugDraw) {
-            balls[currentType].drawBounds(graphics, -1);
+            balls[currentType].drawBounds(graphics, 0xFFFFFFFF);
         }
     }
 
@@ -1429,16 +1429,16 @@ public final class BubbleShooter implements Scene {
         graphics.drawImage(hudImage, 0, 0, 0);
         if (gameState == 1) {
             // The message colour changes with the parity of frameCount, making the text blink.
-            TextRenderer.drawText(GameCanvas.graphics, "Победа!", offsetX + (areaWidth - TextRenderer.getTextWidth("Победа!")) / 2, offsetY + (areaHeight - TextRenderer.fontHeight) / 2, GameCanvas.frameCount % 2 == 0 ? -1 : -16711936, -16777216, 253456);
-            TextRenderer.drawText(GameCanvas.graphics, "Жми любую клавишу", offsetX + (areaWidth - TextRenderer.getTextWidth("Жми любую клавишу")) / 2, offsetY + areaHeight - TextRenderer.fontHeight - 4, GameCanvas.frameCount % 2 == 0 ? -1 : -16711936, -16777216, 253456);
+            TextRenderer.drawText(GameCanvas.graphics, "Победа!", offsetX + (areaWidth - TextRenderer.getTextWidth("Победа!")) / 2, offsetY + (areaHeight - TextRenderer.fontHeight) / 2, GameCanvas.frameCount % 2 == 0 ? 0xFFFFFFFF : 0xFF00FF00, 0xFF000000, 0x3DE10);
+            TextRenderer.drawText(GameCanvas.graphics, "Жми любую клавишу", offsetX + (areaWidth - TextRenderer.getTextWidth("Жми любую клавишу")) / 2, offsetY + areaHeight - TextRenderer.fontHeight - 4, GameCanvas.frameCount % 2 == 0 ? 0xFFFFFFFF : 0xFF00FF00, 0xFF000000, 0x3DE10);
         }
         if (gameState == 2) {
-            TextRenderer.drawText(GameCanvas.graphics, "Неудача!", offsetX + (areaWidth - TextRenderer.getTextWidth("Неудача!")) / 2, offsetY + (areaHeight - TextRenderer.fontHeight) / 2, GameCanvas.frameCount % 2 == 0 ? -1 : -16711936, -16777216, 253456);
-            TextRenderer.drawText(GameCanvas.graphics, "Жми любую клавишу", offsetX + (areaWidth - TextRenderer.getTextWidth("Жми любую клавишу")) / 2, offsetY + areaHeight - TextRenderer.fontHeight - 4, GameCanvas.frameCount % 2 == 0 ? -1 : -65536, -16777216, 253456);
+            TextRenderer.drawText(GameCanvas.graphics, "Неудача!", offsetX + (areaWidth - TextRenderer.getTextWidth("Неудача!")) / 2, offsetY + (areaHeight - TextRenderer.fontHeight) / 2, GameCanvas.frameCount % 2 == 0 ? 0xFFFFFFFF : 0xFF00FF00, 0xFF000000, 0x3DE10);
+            TextRenderer.drawText(GameCanvas.graphics, "Жми любую клавишу", offsetX + (areaWidth - TextRenderer.getTextWidth("Жми любую клавишу")) / 2, offsetY + areaHeight - TextRenderer.fontHeight - 4, GameCanvas.frameCount % 2 == 0 ? 0xFFFFFFFF : 0xFFFF0000, 0xFF000000, 0x3DE10);
         }
         if (GameCanvas.hidden) {
-            TextRenderer.drawText(GameCanvas.graphics, "Продолжить", offsetX + 2, offsetY + areaHeight - TextRenderer.fontHeight - 4, -1, -16777216, 253456);
-            TextRenderer.drawText(GameCanvas.graphics, "Выйти", offsetX + areaWidth - TextRenderer.getTextWidth("Выйти") - 2, offsetY + areaHeight - TextRenderer.fontHeight - 4, -1, -16777216, 253456);
+            TextRenderer.drawText(GameCanvas.graphics, "Продолжить", offsetX + 2, offsetY + areaHeight - TextRenderer.fontHeight - 4, 0xFFFFFFFF, 0xFF000000, 0x3DE10);
+            TextRenderer.drawText(GameCanvas.graphics, "Выйти", offsetX + areaWidth - TextRenderer.getTextWidth("Выйти") - 2, offsetY + areaHeight - TextRenderer.fontHeight - 4, 0xFFFFFFFF, 0xFF000000, 0x3DE10);
         }
     }
 }
