@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -14,7 +15,7 @@ public final class SplashScreen implements Scene {
 	GameCanvas.renderEnabled = true;
 	GameCanvas.frameCount = 0;
 
-	TextRenderer.setFontSize(8);
+	TextRenderer.setFontSize(Font.SIZE_SMALL);
 
 	try {
 	    switch (stage) {
@@ -66,7 +67,7 @@ public final class SplashScreen implements Scene {
 
 	GameCanvas.fillScreen(0xFFFFFFFF);
 
-	GameCanvas.graphics.drawImage(logo, GameCanvas.centerX, GameCanvas.centerY, 3);
+	GameCanvas.graphics.drawImage(logo, GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
 }

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -118,10 +120,10 @@ public final class Sprite {
 
     private static int turns(int flags) {
 	int t = (4 - (flags & 0xFFF) / 90) & 3;
-	if ((flags & 0x2000) != 0) {
+	if ((flags & DirectGraphics.FLIP_HORIZONTAL) != 0) {
 	    t = (t ^ 4) & 4 | (-t & 3);
 	}
-	if ((flags & 0x4000) != 0) {
+	if ((flags & DirectGraphics.FLIP_VERTICAL) != 0) {
 	    t = (t ^ 4) & 4 | ((2 - t) & 3);
 	}
 	return t;

@@ -19,7 +19,7 @@ public final class TextRenderer {
 	    font = null;
 	    fontHeight = 0;
 	} else {
-	    font = Font.getFont(0, 0, fontSize);
+	    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
 	    fontHeight = font.getHeight();
 	}
     }
@@ -61,7 +61,7 @@ public final class TextRenderer {
 	    g.setColor(color);
 	    while (true) {
 		if ((mask & outline) != 0) {
-		    g.drawString(s, mx, my, 20);
+		    g.drawString(s, mx, my, Graphics.TOP | Graphics.LEFT);
 		}
 		mx++;
 		if (mx > x + 1) {

@@ -10,7 +10,9 @@ public final class TileSet {
     private int filled;
     public int capacity;
 
-    public static final short[] rotationFlags = {0x0000, 0x4000, 0x2000, 0x6000, 0x405A, 0x010E, 0x005A, 0x205A};
+    public static final short[] rotationFlags = {0, DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_HORIZONTAL,
+	    DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90,
+	    DirectGraphics.ROTATE_270, DirectGraphics.ROTATE_90, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90};
 
     public Image sourceImage;
 
@@ -68,10 +70,10 @@ public final class TileSet {
 	if (filled < capacity) {
 	    if (w > 0 && h > 0) {
 		tiles[filled] = DirectUtils.createImage(w, h, 0);
-		tiles[filled].getGraphics().drawImage(sourceImage, -x, -y, 20);
+		tiles[filled].getGraphics().drawImage(sourceImage, -x, -y, Graphics.TOP | Graphics.LEFT);
 	    } else {
 		tiles[filled] = DirectUtils.createImage(1, 1, 0);
-		tiles[filled].getGraphics().drawImage(sourceImage, 1, 1, 20);
+		tiles[filled].getGraphics().drawImage(sourceImage, 1, 1, Graphics.TOP | Graphics.LEFT);
 	    }
 	    filled++;
 	}
@@ -95,11 +97,11 @@ public final class TileSet {
     }
 
     public final void drawTile(Graphics g, int n, int x, int y) {
-	g.drawImage(tiles[n], x, y, 20);
+	g.drawImage(tiles[n], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawTileDirect(Graphics g, int n, int x, int y, int t) {
 	DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-	dg.drawImage(tiles[n], x, y, 20, rotationFlags[t]);
+	dg.drawImage(tiles[n], x, y, Graphics.TOP | Graphics.LEFT, rotationFlags[t]);
     }
 }

@@ -10,8 +10,10 @@ import javax.microedition.lcdui.Image;
 
 public final class DirectGraphics {
 
-    private static final int FLIP_HORIZONTAL = 0x2000;
-    private static final int FLIP_VERTICAL = 0x4000;
+    public static final int FLIP_HORIZONTAL = 0x2000;
+    public static final int FLIP_VERTICAL = 0x4000;
+    public static final int ROTATE_90 = 90;
+    public static final int ROTATE_270 = 270;
 
     /** Sprite transforms for mirror bit times 4 plus clockwise quarter turns (mirror applied first). */
     private static final int[] TRANSFORMS = {0, 5, 3, 6, 2, 7, 1, 4};
