@@ -32,7 +32,7 @@ public final class BubbleShooter implements Scene {
      * instances; the constructor reads level to choose timings, sprite counts and data files.
      */
     public static int level, score, bestScore;
-    public static boolean finished;
+    public static boolean replaying;
     /**
      * 0 plays, 1 shows the win text and moves on after a key, 2 shows the fail text; process
      * switches on this value and render draws the matching message.
@@ -517,10 +517,10 @@ public final class BubbleShooter implements Scene {
         }
         // A queue holding only the marker means the wave is cleared; waiting for effectIndex 7
         // lets the last pop effect nearly finish. Each cleared wave costs one countdown, and at 0
-        // the level is won; while finished is set the countdown is left alone and a new wave
+        // the level is won; while replaying is set the countdown is left alone and a new wave
         // always starts.
         if (queue.size() <= 1 && effectIndex >= 7) {
-            if (!finished && --countdown <= 0) {
+            if (!replaying && --countdown <= 0) {
                 gameState = 1;
                 return;
             }
@@ -816,12 +816,12 @@ public final class BubbleShooter implements Scene {
 
             // Runs the rest of the queue off the path, with speed growing by one per tick; once
             // the last block passes mapLength the queue is emptied and the state becomes 1 if
-            // finished is set, otherwise 2.
+            // replaying is set, otherwise 2.
             case 6:
                 shiftForward(speed++);
                 if (((Block)queue.elementAt(queue.size() - 1)).position >= mapLength) {
                     queue.removeAllElements();
-                    if (finished) {
+                    if (replaying) {
                         gameState = 1;
                         return;
                     } else {
@@ -1124,7 +1124,7 @@ public final class BubbleShooter implements Scene {
     }
 
     /**
-     * Shared by all instances; startMusic must run before playSound, since playSound calls stop on
+     * Shared by all instances; loadSounds must run before playSound, since playSound calls stop on
      * every slot without a null check.
      */
     public static MidiPlayer[] sounds = new MidiPlayer[2];
@@ -1133,7 +1133,7 @@ public final class BubbleShooter implements Scene {
      * Closes whatever an earlier scene left, then loads slot 0 from sLaunch.mid and slot 1 from
      * sTouch.mid at the menu's effects volume.
      */
-    public final void startMusic() {
+    public final void loadSounds() {
         stopSounds();
         sounds[0] = new MidiPlayer("/sound/sLaunch.mid", "audio/midi", 1);
         sounds[0].setVolume(MainMenuScreen.sfxVolume);
@@ -1152,7 +1152,7 @@ public final class BubbleShooter implements Scene {
     }
 
     /**
-     * Closes the players but leaves them in the array; startMusic replaces them.
+     * Closes the players but leaves them in the array; loadSounds replaces them.
      */
     public final void stopSounds() {
         for (int i = 0; i < sounds.length; i++) {
@@ -1334,20 +1334,20 @@ public final class BubbleShooter implements Scene {
         } catch (RuntimeException exception) {
             exception.printStackTrace();
         }
-        startMusic();
+        loadSounds();
     }
 
     // Handles the pause menu and the win/lose screens, otherwise advances the game
     public final void process() {
         // While paused, one key resumes, and another closes the sounds, saves settings and returns
         // to screen 2.
-        if (GameCanvas.hidden) {
+        if (GameCanvas.paused) {
             if (GameCanvas.isKeyPressed(65536)) {
-                GameCanvas.hidden = false;
+                GameCanvas.paused = false;
             }
             if (GameCanvas.isKeyPressed(131072)) {
-                GameCanvas.hidden = false;
-                finished = false;
+                GameCanvas.paused = false;
+                replaying = false;
                 stopSounds();
                 MainMenuScreen.writeSave();
                 GameCanvas.switchTo(2);
@@ -1357,7 +1357,7 @@ public final class BubbleShooter implements Scene {
             // update is reached only from the unpaused branch, so pausing freezes the queue and
             // the shot.
             if (GameCanvas.isKeyPressed(196608)) {
-                GameCanvas.hidden = true;
+                GameCanvas.paused = true;
             }
             switch (gameState) {
                 case 0:
@@ -1369,11 +1369,11 @@ public final class BubbleShooter implements Scene {
                     }
                     break;
                 case 1:
-                    // A finished level records a new per-level best for the menu and returns to
+                    // A replayed level records a new per-level best for the menu and returns to
                     // screen 2 at once.
-                    if (finished) {
+                    if (replaying) {
                         stopSounds();
-                        finished = false;
+                        replaying = false;
                         if (MainMenuScreen.bestScores[level] < levelScore) {
                             MainMenuScreen.bestScores[level] = levelScore;
                             MainMenuScreen.writeSave();
@@ -1436,7 +1436,7 @@ public final class BubbleShooter implements Scene {
             TextRenderer.drawText(GameCanvas.graphics, "Неудача!", offsetX + (areaWidth - TextRenderer.getTextWidth("Неудача!")) / 2, offsetY + (areaHeight - TextRenderer.fontHeight) / 2, GameCanvas.frameCount % 2 == 0 ? 0xFFFFFFFF : 0xFF00FF00, 0xFF000000, 0x3DE10);
             TextRenderer.drawText(GameCanvas.graphics, "Жми любую клавишу", offsetX + (areaWidth - TextRenderer.getTextWidth("Жми любую клавишу")) / 2, offsetY + areaHeight - TextRenderer.fontHeight - 4, GameCanvas.frameCount % 2 == 0 ? 0xFFFFFFFF : 0xFFFF0000, 0xFF000000, 0x3DE10);
         }
-        if (GameCanvas.hidden) {
+        if (GameCanvas.paused) {
             TextRenderer.drawText(GameCanvas.graphics, "Продолжить", offsetX + 2, offsetY + areaHeight - TextRenderer.fontHeight - 4, 0xFFFFFFFF, 0xFF000000, 0x3DE10);
             TextRenderer.drawText(GameCanvas.graphics, "Выйти", offsetX + areaWidth - TextRenderer.getTextWidth("Выйти") - 2, offsetY + areaHeight - TextRenderer.fontHeight - 4, 0xFFFFFFFF, 0xFF000000, 0x3DE10);
         }

@@ -36,8 +36,8 @@ public final class GameCanvas extends FullCanvas implements Scene {
     public static String message = null;
     public static int frameCount = 0;
 
-    // Полотно скрыто системой.
-    public static boolean hidden = false;
+    // Пауза; ставится и тогда, когда система скрывает полотно.
+    public static boolean paused = false;
 
     // Система координат под разные разрешения экрана.
     public static int offsetX;
@@ -388,7 +388,7 @@ public final class GameCanvas extends FullCanvas implements Scene {
     }
 
     public final void hideNotify() {
-        hidden = true;
+        paused = true;
     }
 
     public final void showNotify() {

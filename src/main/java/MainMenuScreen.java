@@ -264,7 +264,7 @@ public final class MainMenuScreen implements Scene {
 
 		BubbleShooter.level = cursor + (page * 8);
 
-		BubbleShooter.finished = true;
+		BubbleShooter.replaying = true;
 
 		GameCanvas.switchToWithMessage(6, "Загрузка уровня " + (BubbleShooter.level + 1) + "Загрузка. Подождите!");
 		

@@ -288,7 +288,7 @@ public class LevelTest {
     public void anOpenedLevelPlaysFromLevelSelectUntilTheChainEndsThenTheMenu() throws Exception {
         replay();
         assertEquals(1, BubbleShooter.level);
-        assertTrue(BubbleShooter.finished);
+        assertTrue(BubbleShooter.replaying);
         for (int wave = 0; wave < 5; wave++) {
             game.queue.setSize(1);
             Phone.frames(1);
@@ -296,7 +296,7 @@ public class LevelTest {
         }
         runOff();
         Phone.until(MainMenuScreen.class);
-        assertFalse(BubbleShooter.finished);
+        assertFalse(BubbleShooter.replaying);
         assertEquals(5, MainMenuScreen.bestScores[1]);
     }
 
@@ -317,22 +317,22 @@ public class LevelTest {
     public void eitherSoftKeyPausesTheLeftResumesTheRightSavesAndLeaves() throws Exception {
         replay();
         Phone.press(Phone.SOFT_RIGHT);
-        assertTrue(GameCanvas.hidden);
+        assertTrue(GameCanvas.paused);
         int front = block(0).position;
         Phone.frames(10);
         assertEquals(front, block(0).position);
         Phone.press(Phone.SOFT_LEFT);
-        assertFalse(GameCanvas.hidden);
+        assertFalse(GameCanvas.paused);
         assertTrue(block(0).position > front);
 
         Phone.press(Phone.SOFT_LEFT);
-        assertTrue(GameCanvas.hidden);
+        assertTrue(GameCanvas.paused);
         BubbleShooter.score = 123;
         Phone.press(Phone.SOFT_RIGHT);
         Phone.until(MainMenuScreen.class);
-        assertFalse(GameCanvas.hidden);
+        assertFalse(GameCanvas.paused);
         assertEquals(123, Log.readShort(Log.loadRecord(), 14));
         // A game started after leaving a replayed level counts its waves again.
-        assertFalse(BubbleShooter.finished);
+        assertFalse(BubbleShooter.replaying);
     }
 }
