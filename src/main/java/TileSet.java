@@ -16,9 +16,9 @@ public final class TileSet {
 
     public Image sourceImage;
 
-    public TileSet(Image b, int c) {
-	allocate(c);
-	sourceImage = b;
+    public TileSet(Image source, int capacity) {
+	allocate(capacity);
+	sourceImage = source;
     }
 
     public final void recycle() {
