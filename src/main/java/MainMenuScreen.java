@@ -496,7 +496,7 @@ public final class MainMenuScreen implements Scene {
 		screenY + screenHeight - TextRenderer.fontHeight - 4, 0xFFFFFFFF, 0xFF000000, 0x3DE10);
     }
 
-   //読み書き
+    // Save record: read and write
     public static final void loadSave () {
 
 	saveData = Log.loadRecord();
