@@ -19,7 +19,7 @@ public final class Sprite {
     private byte[] frameTransform;
     private Vector sequences;
 
-    private int sequence, index, ticks, loops, delay;
+    private int sequence, index;
     private int x, y;
     private int boxX, boxY, boxWidth, boxHeight;
 
@@ -58,10 +58,9 @@ public final class Sprite {
 	index = 0;
     }
 
-    /** Index within the selected sequence and the ticks spent on it. */
+    /** Index within the selected sequence; the ticks spent on it are not kept, as paint draws no timing. */
     public final void setState(int index, int ticks) {
 	this.index = index;
-	this.ticks = ticks;
     }
 
     /** Group and mask name the box for its owner; only the box, relative to the position, is kept. */
@@ -72,10 +71,11 @@ public final class Sprite {
 	boxHeight = h;
     }
 
-    /** How often a sequence repeats (255: without end) and the ticks a frame shows. */
+    /**
+     * How often a sequence repeats (255: without end) and the ticks a frame shows; not kept, since
+     * the owner picks each frame with setAnimation.
+     */
     public final void setTiming(int loops, int delay) {
-	this.loops = loops;
-	this.delay = delay;
     }
 
     public final void setAnimation(int sequence, int indexInSequence) {
